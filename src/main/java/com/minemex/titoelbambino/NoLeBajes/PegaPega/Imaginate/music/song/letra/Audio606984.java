@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -184,7 +185,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
             if (playerService != null && isPlayingCurrentPlaylist()) {
                 if (playerService.getState() == AudioService.State.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -1060,9 +1061,8 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1074,7 +1074,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1664,7 +1664,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                             i.putExtra("com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.TRACK_INDEX", itemId);
                             i.putExtra("com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.PLAYER_TYPE", 0);
                             if (plist != null) {
-                                i.putExtra("com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.PLAYLIST_ID", plist.ownerName);
+                                i.putExtra("com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.PLAYLIST_ID", plist.id);
                             }
                             i.putExtra("com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.PLAYLIST_MANAGER_PREFIX", Audio606984_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2076,7 +2076,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2088,7 +2088,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2219,7 +2219,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
 
     private void stopTimeBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2305,11 +2305,11 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2461,7 +2461,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
      * False when the cache service isn't bound or the name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the current track when the service already plays it
@@ -2562,7 +2562,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                     if (playerService != null && isPlayingCurrentPlaylist()) {
                         if (playerService.getState() == AudioService.State.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -2679,7 +2679,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
 
@@ -2805,7 +2805,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
      * Pending state is cleared at once. The dialog work is posted to the handler, which was
      * created on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem track, final TrackInfo ti) {
+    void showTrackInfoDialog(final AudioItem track, final TrackInfo ti) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2888,36 +2888,36 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.url;
                             boolean isCurrentItem = track.isSameTrack(currentlyPlaying);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
 
                                 // check for missing files
-                                if (item.flag) {
+                                if (item.downloaded) {
                                     // A flagged entry is marked unavailable when there is no
                                     // connection or its file is gone.
                                     if (!(connected && activity.cachedFileExists(item.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         updateList = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.Status.DOWNLOADED) {
                                     if (connected && activity.cachedFileExists(item.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     updateList = true;
                                 }
 
-                                CacheItem.State cacheState = item.state;
+                                CacheItem.Status cacheState = item.state;
                                 // Queued downloads resume only over Wi-Fi. Entries shown as
                                 // PLAYING or STREAMING become STOPPED unless they are the track
                                 // the service is playing from this playlist.
-                                if (networkAvailable && cacheState == CacheItem.State.QUEUED) {
+                                if (networkAvailable && cacheState == CacheItem.Status.QUEUED) {
                                     if (track.isCacheable() && !track.source.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.url);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!replace || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) && (!replace || !isCurrentItem)) {
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     updateList = true;
                                 }
                             }
@@ -2928,13 +2928,13 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                             if (replace && isCurrentItem) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.PLAYING);
                                     }
                                     updateList = true;
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.PAUSED);
                                     updateList = true;
                                 }
                             }
@@ -2947,24 +2947,24 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.url;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // check for missing files
-                                if (item.flag) {
+                                if (item.downloaded) {
                                     if (connected && activity.cachedFileExists(item.fileName)) {
                                         // Entries that are still valid skip the updateList flag,
                                         // so an unchanged list doesn't trigger a redraw.
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connected && activity.cachedFileExists(item.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 updateList = true;

@@ -276,10 +276,11 @@ public class Audio606984_PlaylistManager extends IntentService {
                                 playlistExpander.category = oldPlaylist.category;
                                 playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.artwork = oldPlaylist.artwork;
+                                playlistExpander.ownerName = oldPlaylist.ownerName;
                                 currentExpandedPlaylist = playlistExpander.expand(files,
                                         titlesOverrides,
                                         descriptionsOverrides,
-                                        trackTypeOverrides).getPlaylist();
+                                        trackTypeOverrides).build();
                             }
                         }
                     }

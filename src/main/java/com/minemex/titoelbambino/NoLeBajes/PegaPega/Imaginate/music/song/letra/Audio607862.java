@@ -57,7 +57,7 @@ public class Audio607862
         TrackListAdapter.ContextMenuListener {
     // Constants
     private static final String APP_PREFIX
-            = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.";
+            = "com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.";
     private static final String PLAYLIST_FILENAME = "Audio607862_playlist.json";
     private static final String CACHE_FILENAME = "Audio607862_cache.dat";
     private static final String CACHE_ELEMENT_NAME = "Audio";
@@ -143,8 +143,8 @@ public class Audio607862
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate fills it from AppInfo.getLabelResId. It is then passed to AppInfo.getLabel
-     * for the fallback share text.
+     * -1 until onCreate fills it from SourceHelper.getSourceId. It is then passed to
+     * SourceHelper.getSourceName for the fallback share text.
      */
     int accentSeed = -1;
     /**
@@ -176,7 +176,7 @@ public class Audio607862
         ) {
             // The service comes from the binder's reference and may be null. Every use below
             // checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshMusicControls();
 
@@ -195,12 +195,12 @@ public class Audio607862
                     // When the service already plays this playlist, the service's object is
                     // adopted, so this activity and the service share one index and state.
                     // Otherwise, if the service has none, this activity's playlist is handed over.
-                    if (playlist.isSameAs(audioServiceList)) {
+                    if (playlist.matches(audioServiceList)) {
                         playlist = audioServiceList;
-                        // retryCount and auto-play are reset every time this activity hands a
+                        // trackIndex and auto-play are reset every time this activity hands a
                         // playlist to or takes one from the service. The same steps repeat in
                         // playTrack and the stream actions.
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter
                                 = (TrackListAdapter) recyclerView.getAdapter();
@@ -210,7 +210,7 @@ public class Audio607862
 
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -243,7 +243,7 @@ public class Audio607862
         public final void onServiceConnected(
                 ComponentName className, IBinder binder
         ) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // On every connect the service is switched to the shared cache file first, and then
             // this activity's cache file is merged. The order is kept as written.
@@ -359,16 +359,16 @@ public class Audio607862
                     listeningText = itemText;
                 }
 
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (listeningText.length() > 0)
                         listeningText += " ";
-                    listeningText += audioItem.uri;
+                    listeningText += audioItem.url;
                 }
 
             } else {
-                String audioItemUrl = audioItem.uri;
+                String audioItemUrl = audioItem.url;
                 if (audioItemUrl != null && audioItemUrl.length() > 0)
-                    listeningText = audioItem.uri;
+                    listeningText = audioItem.url;
             }
 
         }
@@ -494,10 +494,10 @@ public class Audio607862
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String trackTitle;
                     String trackDetails;
-                    // TrackInfo.empty() is compared by identity, so it works as a shared "no info"
+                    // TrackInfo.none() is compared by identity, so it works as a shared "no info"
                     // value. Any other instance, even one with no fields set, counts as real info.
                     if (trackInfo != null
-                            && trackInfo != TrackInfo.empty()
+                            && trackInfo != TrackInfo.none()
                     ) {
                         String separator = System.getProperty("line.separator");
                         trackTitle = trackInfo.getSongTitle();
@@ -513,7 +513,7 @@ public class Audio607862
 
                         trackDetails
                                 = getString(
-                                trackInfo.streamStatus != 0
+                                trackInfo.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                         ) + separator
@@ -552,7 +552,7 @@ public class Audio607862
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(audioItem.uri);
+                    differsFromLastBad(audioItem.url);
                 }
 
             });
@@ -620,7 +620,7 @@ public class Audio607862
             // playlist's. With no local playlist it is shuffled regardless.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ?
-                            !serviceList.hasSameOrder(playlist) : true)
+                            !serviceList.hasSameShuffle(playlist) : true)
             ) {
                 serviceList.shuffle();
             }
@@ -722,12 +722,12 @@ public class Audio607862
             DialogInterface.OnClickListener okClickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -797,7 +797,7 @@ public class Audio607862
                                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package: uri selects which app's settings page opens.
                                 settingsIntent.setData(Uri.parse(
-                                                "package:com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra"
+                                                "package:com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra"
                                         )
                                 );
                                 startActivityForResult(settingsIntent,
@@ -828,9 +828,9 @@ public class Audio607862
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
-                if (!serviceList.isIdentical((Object) playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!serviceList.refersTo((Object) playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -839,15 +839,15 @@ public class Audio607862
                     // item and then by uri. Example: the old index was 3, but the playing item now
                     // sits at 5 in the new list, so 5 is used.
                     int playlistIndex = serviceList.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.areSame(
+                    if (playlistIndex == -1 || !AudioItem.areSameTrack(
                             serviceList.getItem(playlistIndex),
                             audioService.getCurrentItem())
                     ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            playlistIndex = newPlaylist.indexOfItem(currentItem);
+                            playlistIndex = newPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1)
-                                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                playlistIndex = newPlaylist.indexOfUrl(currentItem.url);
                         } else {
                             playlistIndex = -1;
                         }
@@ -862,13 +862,13 @@ public class Audio607862
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was not remapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached also when the service had no playlist yet. The service then simply adopts
             // the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -899,8 +899,8 @@ public class Audio607862
             );
             if (toolbarThemeResId != 0) {
                 accentColor
-                        = ThemeUtils.resolveTextColor(
-                                ThemeUtils.obtainTheme(this, toolbarThemeResId)
+                        = ThemeUtils.getTextColorPrimary(
+                                ThemeUtils.createThemedContext(this, toolbarThemeResId)
                 );
                 textColor = accentColor;
             }
@@ -915,8 +915,8 @@ public class Audio607862
                 this, R.attr.toolbar_theme
         );
         if (toolbarThemeResId != 0) {
-            iconColor = ThemeUtils.resolveSecondaryColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeResId), textColor
+            iconColor = ThemeUtils.getTextColorSecondary(
+                    ThemeUtils.createThemedContext(this, toolbarThemeResId), textColor
             );
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -962,7 +962,7 @@ public class Audio607862
                         = playlist.isValidIndex(index)
                                 ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)
@@ -1040,7 +1040,7 @@ public class Audio607862
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent
                     = new Intent(
@@ -1132,11 +1132,11 @@ public class Audio607862
         // reads it from there. The track arrays and the file name go along as extras.
         Playlist.PlaylistExpander playlistExpander
                 = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio607862/playlist_1";
-        playlistExpander.createMode = Playlist.CreateMode.AUTOMATIC;
+        playlistExpander.key = "Audio607862/playlist_1";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.ownerName = getClass().getName();
         Audio607862_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra(
                 APP_PREFIX + "PlaylistManager.extra.FILES_RES_ID",
@@ -1192,7 +1192,7 @@ public class Audio607862
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused()
                                 && !currentPlaylist) {
                     playTrack(autoPlayTrack);
@@ -1201,7 +1201,7 @@ public class Audio607862
                 autoPlayTrack = -1; // Only auto-play once.
 
             } else if (autoPlayPending) {
-                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused()
                                 && !currentPlaylist) {
                     playTrack(0);
@@ -1325,7 +1325,7 @@ public class Audio607862
                     // a playlist exists.
                     if (playlist != null) {
                         editor.putString(
-                                "playerState", playlist.state.name()
+                                "playerState", playlist.playerState.name()
                         );
                         editor.putInt(
                                 "currentTrack",
@@ -1355,7 +1355,7 @@ public class Audio607862
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1395,7 +1395,8 @@ public class Audio607862
     private void showRefresh() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(
+                    refreshItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
 
@@ -1403,7 +1404,7 @@ public class Audio607862
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1417,7 +1418,7 @@ public class Audio607862
             // Otherwise the controls reset to 0:00 and no_track.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
                     // shown or it reads no_track.
@@ -1665,7 +1666,7 @@ public class Audio607862
             // Start the service
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.trackIndex = 0;
                 Intent intent
                         = new Intent(
                                 audioService.getPlayAction(),
@@ -1735,7 +1736,7 @@ public class Audio607862
                     return;
                 }
 
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter
                         = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1761,7 +1762,7 @@ public class Audio607862
                     return;
                 }
 
-                playlist.next(Playlist.AdvanceSource.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter
                         = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1874,7 +1875,7 @@ public class Audio607862
                         if (listeningText.length() == 0) {
                             listeningText =
                                     getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, accentSeed));
+                                            SourceHelper.getSourceName(this, accentSeed));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1912,9 +1913,9 @@ public class Audio607862
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.type.isLiveStream()
+                            audioItem.isCacheable() && !audioItem.source.isLiveStream()
                     ) {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String audioItemTitle = audioItem.title;
                         Intent playIntent
@@ -1952,7 +1953,7 @@ public class Audio607862
                         // intent.
                         playIntent.putExtra(
                                 APP_PREFIX + "extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0)
                         );
                         // This PendingIntent is what runs when the download finishes. It carries
@@ -1967,7 +1968,7 @@ public class Audio607862
                             // Otherwise an intent starts AudioCacheService with auto-play on and
                             // the same PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri,
+                                cacheService.download(audioItem.url,
                                         false, true, pi);
 
                             } else {
@@ -1980,7 +1981,7 @@ public class Audio607862
                                 );
                                 downloadIntent.putExtra(
                                         APP_PREFIX + "extra.FROM_URI",
-                                        audioItem.uri
+                                        audioItem.url
                                 );
                                 downloadIntent.putExtra(
                                         APP_PREFIX + "extra.AUTOPLAY", true
@@ -2011,7 +2012,7 @@ public class Audio607862
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.type.isLiveStream()
+                            audioItem.isCacheable() && !audioItem.source.isLiveStream()
                     ) {
                         if (cacheService == null) {
                             Intent downloadIntent
@@ -2022,14 +2023,14 @@ public class Audio607862
                                             AudioCacheService.class);
                             downloadIntent.putExtra(
                                     APP_PREFIX + "extra.FROM_URI",
-                                    audioItem.uri
+                                    audioItem.url
                             );
                             downloadIntent.putExtra(
                                     APP_PREFIX + "extra.AUTOPLAY", false
                             );
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.queueDownload(audioItem.url);
                         }
 
                     }
@@ -2041,7 +2042,7 @@ public class Audio607862
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                 }
 
                 break;
@@ -2055,9 +2056,9 @@ public class Audio607862
                 // Pause and stop act only on the track that is current in the service's copy of
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(
                             new Intent(
@@ -2072,9 +2073,9 @@ public class Audio607862
                 break;
             case CONTEXT_STOP_STREAM:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(
                             new Intent(
@@ -2092,21 +2093,21 @@ public class Audio607862
                 // get their cached size reset, and only when the cache service is bound.
                 if (audioService != null && playlist != null) {
                     boolean nowStopped = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemSize(
-                                    playlist.getUri(selectedIndex), 0
+                                    playlist.getUrl(selectedIndex), 0
                             );
                         }
                         nowStopped = true;
 
                     } else if (cacheService != null) {
                         cacheService.setItemSize(
-                                playlist.getUri(selectedIndex), 0
+                                playlist.getUrl(selectedIndex), 0
                         );
                         nowStopped = true;
                     }
@@ -2135,12 +2136,12 @@ public class Audio607862
                             );
                             cacheIntent.putExtra(
                                     APP_PREFIX + "extra.FROM_URI",
-                                    audioItem.uri
+                                    audioItem.url
                             );
                             startService(cacheIntent);
 
                         } else {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                         }
 
                     }
@@ -2222,7 +2223,7 @@ public class Audio607862
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentSeed == -1)
-            accentSeed = AppInfo.getLabelResId(this);
+            accentSeed = SourceHelper.getSourceId(this);
         boolean startedFromActivityResult = false;
         if (savedInstanceState != null) {
             showingTrackInfo
@@ -2284,7 +2285,7 @@ public class Audio607862
             } else {
                 Playlist.PlaylistExpander playlistExpander
                         = new Playlist.PlaylistExpander(this);
-                playlistExpander.name
+                playlistExpander.key
                         = "Audio607862/playlist_1";
                 playlistExpander =
                         playlistExpander.fromResources(this,
@@ -2292,10 +2293,10 @@ public class Audio607862
                                 R.array.Audio607862_track_titles,
                                 R.array.Audio607862_track_descriptions,
                                 R.array.Audio607862_track_types);
-                playlistExpander.createMode = Playlist.CreateMode.AUTOMATIC;
+                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = this.getClass().getName();
+                playlistExpander.ownerName = this.getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -2338,10 +2339,9 @@ public class Audio607862
                 trackInfoView
                         = LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(
@@ -2351,7 +2351,7 @@ public class Audio607862
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(
@@ -2361,7 +2361,7 @@ public class Audio607862
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog getTrackInfoDialog
@@ -2491,7 +2491,7 @@ public class Audio607862
                 // The service's now-playing text is preferred, unless it is empty or no_track. A
                 // shareable uri is added after a space. Without a prepared service, the local
                 // current item is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String audioServiceTitle = audioService.getNowPlayingText();
                     if (audioServiceTitle != null && audioServiceTitle.length() > 0 &&
                             !audioServiceTitle.equals(getString(R.string.no_track))
@@ -2501,12 +2501,12 @@ public class Audio607862
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
 
-                        listeningText += audioItem.uri;
+                        listeningText += audioItem.url;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2518,7 +2518,7 @@ public class Audio607862
                 if (listeningText.length() == 0) {
                     listeningText =
                             getString(R.string.listening_to,
-                                    AppInfo.getLabel(this, accentSeed));
+                                    SourceHelper.getSourceName(this, accentSeed));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2745,28 +2745,28 @@ public class Audio607862
                 // Live streams are queried on another thread unless this same uri gave no info
                 // last time. An empty or null result is remembered in lastBadHtml so the next
                 // request skips the network and shows only the basic info.
-                if (audioItem.type.isLiveStream()) {
-                    if (differsFromLastBad(audioItem.uri)) {
+                if (audioItem.source.isLiveStream()) {
+                    if (differsFromLastBad(audioItem.url)) {
                         gettingTrackItem = audioItem;
                         // Get the info on another thread.
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener streamListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo trackInfo) {
-                                if (trackInfo == null || trackInfo == TrackInfo.empty())
-                                    lastBadHtml = audioItem.uri;
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo == null || trackInfo == TrackInfo.none())
+                                    lastBadHtml = audioItem.url;
                                 showTrackInfo(audioItem, trackInfo);
                             }
 
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        MetadataLoadTask streamInfoTask = new MetadataLoadTask(streamListener);
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(
-                                new String[] { audioItem.uri }
+                                new String[] { audioItem.url }
                         );
 
                     } else {
                         // Don't ask the same stream again after it gave bad info.
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo.none());
                     }
 
                     break;
@@ -2776,9 +2776,9 @@ public class Audio607862
                 // For files and assets the fetched info is ignored. The dialog is always built
                 // from the item alone (title and description), because null is passed as the
                 // TrackInfo.
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(TrackInfo trackInfo) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         showTrackInfo(audioItem, null);
                     }
 
@@ -2787,7 +2787,7 @@ public class Audio607862
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     metadataTask = assetInfoTask;
                     try {
-                        String trackUri = audioItem.uri;
+                        String trackUri = audioItem.url;
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3"; with an
                         // empty folder the uri is used as it is.
@@ -2822,7 +2822,7 @@ public class Audio607862
                 FileInfoTask fileInfoTask = new FileInfoTask(fileListener);
                 metadataTask = fileInfoTask;
                 fileInfoTask.execute(
-                        new String[] { audioItem.uri }
+                        new String[] { audioItem.url }
                 );
                 break;
             default:
@@ -2929,7 +2929,7 @@ public class Audio607862
         // Only expandable playlists reload on restart: an expanded status expands again, and a
         // saved status reloads the file.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.reloadAds();
             PlaylistStatus playlistStatus = Audio607862_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3181,7 +3181,7 @@ public class Audio607862
                 // with a null service.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)) {
+                                !audioService.getPlaylist().matches(playlist)) {
                     currentPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode1
@@ -3204,7 +3204,7 @@ public class Audio607862
                     savePlaylistFile();
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshMusicControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -3226,7 +3226,7 @@ public class Audio607862
                 boolean currentPlaylist = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)) {
+                                !audioService.getPlaylist().matches(playlist)) {
                     currentPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode1
@@ -3247,7 +3247,7 @@ public class Audio607862
                     updateModeIcons();
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -3418,12 +3418,12 @@ public class Audio607862
             boolean didSomething = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean wantToCacheCheck
-                        = NetworkUtils.canCheckCache();
+                        = NetworkUtils.isConnected();
                 boolean wantToQueueDownloads
-                        = NetworkUtils.canDownload();
+                        = NetworkUtils.isWifiConnected();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist
-                            = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                            = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem
                             = isCurrentPlaylist
                                     ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3436,12 +3436,12 @@ public class Audio607862
                                 = owner.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String itemId = audioItem.uri;
+                        String itemId = audioItem.url;
                         boolean isCurrent
-                                = audioItem.isSameAs(currentItem);
-                        if (owner.cacheService.contains(itemId)) {
+                                = audioItem.isSameTrack(currentItem);
+                        if (owner.cacheService.hasItem(itemId)) {
                             CacheItem cacheItem
-                                    = owner.cacheService.getItem(itemId);
+                                    = owner.cacheService.getCacheItem(itemId);
                             // A downloaded flag is cleared when its file is missing. It is also
                             // cleared when cache checks are not allowed right now, since the file
                             // can't be confirmed then.
@@ -3453,33 +3453,33 @@ public class Audio607862
                                     didSomething = true;
                                 }
 
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 if (wantToCacheCheck && owner.cachedFileExists(cacheItem.fileName)) {
                                     owner.cacheService.setItemFlag(
                                             itemId, true
                                     );
                                 } else
                                     owner.cacheService.setItemState(
-                                            itemId, CacheItem.State.NONE
+                                            itemId, CacheItem.Status.NONE
                                     );
                                 didSomething = true;
                             }
 
-                            CacheItem.State cacheState
+                            CacheItem.Status cacheState
                                     = cacheItem.state;
                             // Queued items are re-queued only when downloads are allowed now, and
                             // never for live streams or items that can't be downloaded.
                             if (wantToQueueDownloads &&
-                                    cacheState == CacheItem.State.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(audioItem.uri);
+                                    cacheState == CacheItem.Status.QUEUED) {
+                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    owner.cacheService.queueDownload(audioItem.url);
                                 }
 
-                            } else if ((cacheState == CacheItem.State.PLAYING
-                                         || cacheState == CacheItem.State.STREAMING)
+                            } else if ((cacheState == CacheItem.Status.PLAYING
+                                         || cacheState == CacheItem.Status.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrent)) {
                                 owner.cacheService.setItemState(
-                                        itemId, CacheItem.State.STOPPED
+                                        itemId, CacheItem.Status.STOPPED
                                 );
                                 didSomething = true;
                             }
@@ -3490,24 +3490,24 @@ public class Audio607862
                         // the service is stopped the record is left as it is.
                         if (isCurrentPlaylist && isCurrent) {
                             AudioCacheService audioCacheService;
-                            CacheItem.State cacheState;
+                            CacheItem.Status cacheState;
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
                                     audioCacheService
                                             = owner.cacheService;
-                                    cacheState = CacheItem.State.STREAMING;
+                                    cacheState = CacheItem.Status.STREAMING;
 
                                 } else {
                                     audioCacheService
                                             = owner.cacheService;
-                                    cacheState = CacheItem.State.PLAYING;
+                                    cacheState = CacheItem.Status.PLAYING;
                                 }
 
                             } else {
                                 if (!owner.audioService.isPaused())
                                     continue;
                                 audioCacheService = owner.cacheService;
-                                cacheState = CacheItem.State.PAUSED;
+                                cacheState = CacheItem.Status.PAUSED;
                             }
 
                             audioCacheService.setItemState(
@@ -3528,10 +3528,10 @@ public class Audio607862
                                 = owner.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String itemId = audioItem.uri;
-                        if (owner.cacheService.contains(itemId)) {
+                        String itemId = audioItem.url;
+                        if (owner.cacheService.hasItem(itemId)) {
                             CacheItem cacheItem
-                                    = owner.cacheService.getItem(itemId);
+                                    = owner.cacheService.getCacheItem(itemId);
                             if (cacheItem.downloaded) {
                                 if (wantToCacheCheck && owner.cachedFileExists(cacheItem.fileName))
                                     continue;
@@ -3540,7 +3540,7 @@ public class Audio607862
                                 );
 
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                                     continue;
                                 if (wantToCacheCheck && owner.cachedFileExists(cacheItem.fileName)) {
                                     owner.cacheService.setItemFlag(
@@ -3548,7 +3548,7 @@ public class Audio607862
                                     );
                                 } else
                                     owner.cacheService.setItemState(
-                                            itemId, CacheItem.State.NONE
+                                            itemId, CacheItem.Status.NONE
                                     );
                             }
 

@@ -117,7 +117,7 @@ public class Audio607862_PlaylistManager extends IntentService {
             try {
 
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.open(this, pFileName);
+                playlistStore.load(this, pFileName);
                 if(!playlistStore.isCancelled()) {
                     if(!playlistStore.isFailed()) {
                         long loadedTimeMillis = playlistStore.timestamp;
@@ -134,7 +134,7 @@ public class Audio607862_PlaylistManager extends IntentService {
                                 return playlist;
                             }
                         }
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -198,7 +198,7 @@ public class Audio607862_PlaylistManager extends IntentService {
 
             try {
 
-                playlistStore.write(this, pFileName);
+                playlistStore.save(this, pFileName);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -331,14 +331,14 @@ public class Audio607862_PlaylistManager extends IntentService {
         // marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(playlistStore != null) {
-                if ((playlistStore.isLoading()) || (playlistStore.isSaving())) {
-                    playlistStore.mode = Playlist.PlaylistLoader.PlaylistStoreMode.CANCELLED;
+                if ((playlistStore.isStarted()) || (playlistStore.isInProgress())) {
+                    playlistStore.storeMode = Playlist.PlaylistLoader.PlaylistStoreMode.CANCELLED;
                 }
             }
         }
 
         if(playlistExpander != null) {
-            if((playlistExpander.isRunning()) || (playlistExpander.isWaiting())) {
+            if((playlistExpander.isStarted()) || (playlistExpander.isInProgress())) {
                 playlistExpander.cancel();
             }
         }
@@ -450,7 +450,7 @@ public class Audio607862_PlaylistManager extends IntentService {
 
                             // A new expander is created for each intent and kept in a field, so
                             // onStartCommand and onDestroy can cancel it.
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                             if (playlistExpander != null) {
 
@@ -461,10 +461,11 @@ public class Audio607862_PlaylistManager extends IntentService {
 
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.genre = currentPlaylist.genre;
+                                playlistExpander.category = currentPlaylist.category;
                                 playlistExpander.artwork = currentPlaylist.artwork;
+                                playlistExpander.ownerName = currentPlaylist.ownerName;
 
-                                playlist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 
                             }
 
@@ -472,7 +473,7 @@ public class Audio607862_PlaylistManager extends IntentService {
 
                     }
 
-                    // A cancel may arrive while addTracks is running. In that case the built
+                    // A cancel may arrive while expand is running. In that case the built
                     // playlist is dropped.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -555,7 +556,7 @@ public class Audio607862_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(playlistStore != null) {
-                    playlistStore.mode = Playlist.PlaylistLoader.PlaylistStoreMode.CANCELLED;
+                    playlistStore.storeMode = Playlist.PlaylistLoader.PlaylistStoreMode.CANCELLED;
                 }
 
                 if(playlistExpander != null) {

@@ -104,6 +104,8 @@ public class AudioCacheService extends Service implements PendingDownload {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
+		AudioCacheMap.init(this);
 		// Setup notification manager
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -528,16 +530,16 @@ public class AudioCacheService extends Service implements PendingDownload {
 	public static final String ACTION_SET_ITEM = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.AudioCache.action.SET_ITEM";
 	public static final String ACTION_SAVE_CACHE = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.AudioCache.action.SAVE_CACHE";
 	public static final String ACTION_LOAD_CACHE = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.AudioCache.action.LOAD_CACHE";
-	public static final String ACTION_DOWNLOAD = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.AudioCache.action.DOWNLOAD";
-	public static final String ACTION_DELETE = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.AudioCache.action.DELETE";
-	public static final String EXTRA_FROM_URI = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.FROM_URI";
+	public static final String ACTION_DOWNLOAD = "com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.AudioCache.action.DOWNLOAD";
+	public static final String ACTION_DELETE = "com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.AudioCache.action.DELETE";
+	public static final String EXTRA_FROM_URI = "com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.FROM_URI";
 	public static final String EXTRA_TO_PATH = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.TO_PATH";
 	public static final String EXTRA_FILENAME = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.FILENAME";
 	public static final String EXTRA_ONLY_IF_CHANGED = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.ONLY_IF_CHANGED";
 	public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.AUDIO_CACHE_FILENAME";
 	public static final String EXTRA_OVERWRITE = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.OVERWRITE";
-	public static final String EXTRA_AUTOPLAY = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.AUTOPLAY";
-	public static final String EXTRA_AUTOPLAY_INTENT = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.AUTOPLAY_INTENT";
+	public static final String EXTRA_AUTOPLAY = "com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.AUTOPLAY";
+	public static final String EXTRA_AUTOPLAY_INTENT = "com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.AUTOPLAY_INTENT";
 	public static final String EXTRA_TIMESTAMP = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.TIMESTAMP";
 	public static final String EXTRA_STATUS = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.STATUS";
 	public static final String EXTRA_FILE = "com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.FILE";

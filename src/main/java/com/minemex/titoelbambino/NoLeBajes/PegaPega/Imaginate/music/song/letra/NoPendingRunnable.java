@@ -2,15 +2,15 @@ package com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra;
 
 import android.widget.Toast;
 
-final class Audio607862$19
+final class NoPendingRunnable
     implements Runnable
 {
 
-    final Audio607862 this$0;
+    final Audio606984 this$0;
 
-    Audio607862$19(Audio607862 audio607862)
+    NoPendingRunnable(Audio606984 audio606984)
     {
-        this$0 = audio607862;
+        this$0 = audio606984;
     }
 
     @Override

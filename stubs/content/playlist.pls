@@ -1,0 +1,9 @@
+[playlist]
+NumberOfEntries=2
+File1=http://localhost:8000/audio/one.wav
+Title1=One
+Length1=1
+File2=http://localhost:8000/audio/two.wav
+Title2=Two
+Length2=1
+Version=2

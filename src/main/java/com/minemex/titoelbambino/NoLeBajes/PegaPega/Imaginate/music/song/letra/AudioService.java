@@ -378,6 +378,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         } else {
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                // The chosen track leads a new order, so every other track follows it.
+                playlist.shuffle();
+            }
             startCurrentItem();
         }
     }

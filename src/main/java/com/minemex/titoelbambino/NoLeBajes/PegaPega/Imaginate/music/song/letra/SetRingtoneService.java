@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -77,16 +78,33 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            return false;
-        }
         File file = new File(dir, fileName);
-        copy(openTrack(item, folder), file);
-
         String title = (item.title != null && item.title.length() > 0) ? item.title : fileName;
-        Uri uri = addToMediaStore(file.getAbsolutePath(), title, type);
-        if (uri == null) {
-            return false;
+        // From Android 10 the MediaStore owns the public folders: the row is made first, from
+        // RELATIVE_PATH and DISPLAY_NAME, and the copy goes through the row's own stream.
+        boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        Uri uri;
+        InputStream in = openTrack(item, folder);
+        try {
+            if (!scoped) {
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    return false;
+                }
+                copy(in, new FileOutputStream(file));
+            }
+            uri = addToMediaStore(file, directory, title, type, scoped);
+            if (uri == null) {
+                return false;
+            }
+            if (scoped) {
+                OutputStream out = getContentResolver().openOutputStream(uri, "wt");
+                if (out == null) {
+                    return false;
+                }
+                copy(in, out);
+            }
+        } finally {
+            in.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
@@ -105,33 +123,39 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(item.url);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 
     /**
-     * Updates the row already holding this path, or inserts one. Returns the row's uri, or null
+     * Updates the row already holding this file, or inserts one. Returns the row's uri, or null
      * when the MediaStore takes neither.
      */
-    private Uri addToMediaStore(String path, String title, int type) {
+    private Uri addToMediaStore(File file, String directory, String title, int type, boolean scoped) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        String selection;
+        String[] selectionArgs;
+        if (scoped) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            selection = MediaStore.MediaColumns.RELATIVE_PATH + " = ? AND " + MediaStore.MediaColumns.DISPLAY_NAME + " = ?";
+            selectionArgs = new String[] { directory + "/", file.getName() };
+        } else {
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            selection = MediaStore.MediaColumns.DATA + " = ?";
+            selectionArgs = new String[] { file.getAbsolutePath() };
+        }
         values.put(MediaStore.MediaColumns.TITLE, title);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(path)).toString()));
+                MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()));
         if (mimeType != null) {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         }
@@ -144,7 +168,7 @@ public class SetRingtoneService extends IntentService {
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri uri = null;
         Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns._ID },
-                MediaStore.MediaColumns.DATA + " = ?", new String[] { path }, null);
+                selection, selectionArgs, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {

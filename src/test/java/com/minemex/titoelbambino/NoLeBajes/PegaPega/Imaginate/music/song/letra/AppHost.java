@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,10 +35,25 @@ final class AppHost {
 
     AppHost() {
         System.setProperty("robolectric.bindRealServices", "true");
+        startWithNoLocalReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = bind(AudioService.class);
         cacheService = bind(AudioCacheService.class);
+    }
+
+    /**
+     * Each test is a new app process: the screens of earlier tests must not hear its local
+     * broadcasts, so the support library's LocalBroadcastManager singleton starts afresh.
+     */
+    private static void startWithNoLocalReceivers() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Binds as the screens do; the bound instance then also takes the intents started for its class. */

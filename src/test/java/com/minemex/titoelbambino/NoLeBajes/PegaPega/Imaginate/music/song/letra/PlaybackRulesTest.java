@@ -15,6 +15,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -115,8 +116,9 @@ public class PlaybackRulesTest {
     @Test
     public void aPlayForAPlaylistTheServiceDoesNotHoldWaitsForItsLoad() {
         AppHost host = new AppHost();
-        Robolectric.buildActivity(Audio607862.class).setup().pause().stop().destroy();
+        ActivityController<Audio607862> radio = Robolectric.buildActivity(Audio607862.class).setup();
         host.run();
+        radio.pause().stop().destroy();
         Robolectric.setupActivity(Audio606984.class);
         host.run();
         assertEquals("Morning", playing(host));

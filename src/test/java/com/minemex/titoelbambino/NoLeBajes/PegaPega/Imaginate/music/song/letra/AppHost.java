@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,11 +34,26 @@ final class AppHost {
     final AudioCacheService cacheService;
 
     AppHost() {
+        forgetLocalReceivers();
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = bind(AudioService.class);
         cacheService = bind(AudioCacheService.class);
+    }
+
+    /**
+     * A new process starts with no local receivers. The LocalBroadcastManager is a static that
+     * outlives a test, and with it the receivers of the screens and services of earlier tests.
+     */
+    private static void forgetLocalReceivers() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Binds as the screens do; the bound instance then also takes the intents started for its class. */

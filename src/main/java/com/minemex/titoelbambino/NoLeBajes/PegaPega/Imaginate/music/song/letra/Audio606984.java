@@ -503,6 +503,9 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // register the receivers
         if (audioReceiver == null) {
@@ -687,6 +690,10 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -3009,6 +3009,9 @@ public class Audio607862
             );
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Create the filter for status broadcasts from the audio service and
         // register ourselves with the broadcast receiver.
@@ -3088,6 +3091,10 @@ public class Audio607862
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

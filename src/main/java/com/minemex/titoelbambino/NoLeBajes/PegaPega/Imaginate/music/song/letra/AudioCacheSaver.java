@@ -1,6 +1,7 @@
 package com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -29,14 +30,21 @@ public class AudioCacheSaver extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		startForeground(this, R.id.audio_cache_saver_notification);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * Puts a cache file service started with startForegroundService in the foreground.
+	 */
+	static void startForeground(Service service, int notificationId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForeground(R.id.audio_cache_saver_notification,
-					new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
+			service.startForeground(notificationId,
+					new NotificationCompat.Builder(service, AudioCacheService.NOTIFICATION_CHANNEL_ID)
 							.setSmallIcon(android.R.drawable.stat_notify_sync)
 							.setShowWhen(false)
 							.build());
 		}
-		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**

@@ -2,8 +2,6 @@ package com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -36,13 +34,7 @@ public class AudioCacheUpdater extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForeground(R.id.audio_cache_updater_notification,
-					new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
-							.setSmallIcon(android.R.drawable.stat_notify_sync)
-							.setShowWhen(false)
-							.build());
-		}
+		AudioCacheSaver.startForeground(this, R.id.audio_cache_updater_notification);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -585,10 +585,7 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 playlist = loaded;
                 finish(PlaylistStoreMode.LOADED);
-            } catch (JSONException e) {
-                finish(PlaylistStoreMode.FAILED);
-                throw new IOException("Unreadable playlist file " + filename, e);
-            } catch (IllegalArgumentException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 finish(PlaylistStoreMode.FAILED);
                 throw new IOException("Unreadable playlist file " + filename, e);
             } catch (IOException e) {

@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -214,18 +212,7 @@ public class AudioCacheMap {
 	 * Reads a map written by save. A missing file throws FileNotFoundException.
 	 */
 	static AudioCacheMap load(Context context, String filename) throws IOException, JSONException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		InputStream in = context.openFileInput(filename);
-		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, count);
-			}
-		} finally {
-			in.close();
-		}
-		JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+		JSONArray array = new JSONArray(Playlist.PlaylistLoader.readText(context.openFileInput(filename)));
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
 		for (int i = 0; i < array.length(); ++i) {
 			JSONObject object = array.getJSONObject(i);

@@ -664,7 +664,10 @@ public class Playlist {
             }
         }
 
-        private static String readText(InputStream in) throws IOException {
+        /**
+         * The whole stream as UTF-8 text; the stream is closed.
+         */
+        static String readText(InputStream in) throws IOException {
             StringBuilder text = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             try {

@@ -213,14 +213,21 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A pending auto-play waits here until the service is bound, because playTrackAt
-                // does nothing without playerService. Both markers are cleared so refreshList
-                // won't start the same track again.
+                // does nothing without playerService. As in refreshList, it plays only when the
+                // service is stopped, or is paused on a different playlist. Both markers are
+                // cleared so refreshList won't start the same track again.
+                boolean replace = playlist.matches(playerService.getPlaylist());
+                boolean idle = playerService.isStopped() || (playerService.isPaused() && !replace);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -504,7 +511,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // register the receivers
@@ -685,8 +692,9 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
+        // A bind still waiting for its connection, or left after a disconnect, is unbound too.
         // Both flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1263,7 +1271,8 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                         pendingTask = ait;
                         try {
                             String path = track.url;
-                            String folder = playlist.folder;
+                            // A playlist still loading after a restore gives no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty folder adds no prefix. For example, folder "music" and url
                             // "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

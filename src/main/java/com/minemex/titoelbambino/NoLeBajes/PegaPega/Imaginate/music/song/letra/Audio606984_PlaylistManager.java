@@ -252,6 +252,7 @@ public class Audio606984_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         Resources resources = getResources();
@@ -377,6 +378,8 @@ public class Audio606984_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status instead of ERROR_LOADING.

@@ -215,13 +215,20 @@ public class Audio607862
                 }
 
                 // A track requested through the "AutoPlayTrack" extra wins over plain auto-play,
-                // which starts at track 0. Both flags are cleared so each applies only once.
+                // which starts at track 0. As in refreshList, either plays only when the service
+                // is stopped, or is paused on another playlist. Both flags are cleared so each
+                // applies only once.
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused()
+                                && !currentPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
 
@@ -2790,8 +2797,9 @@ public class Audio607862
                         String trackUri = audioItem.url;
                         // Assets are opened relative to the playlist folder when it is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3"; with an
-                        // empty folder the uri is used as it is.
-                        String assetFolder = playlist.folder;
+                        // empty folder the uri is used as it is. A playlist still loading after
+                        // a restore gives no folder.
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             trackUri = assetFolder + "/" + trackUri;
                         }
@@ -3010,7 +3018,7 @@ public class Audio607862
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create the filter for status broadcasts from the audio service and
@@ -3086,8 +3094,9 @@ public class Audio607862
             cacheSyncTask = null;
         }
 
+        // A bind still waiting for its connection, or left after a disconnect, is unbound too.
         // Unbinding resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

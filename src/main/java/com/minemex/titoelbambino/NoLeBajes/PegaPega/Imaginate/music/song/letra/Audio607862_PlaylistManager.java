@@ -137,6 +137,8 @@ public class Audio607862_PlaylistManager extends IntentService {
                         playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 return playlist;
@@ -442,6 +444,7 @@ public class Audio607862_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if ((currentPlaylist != null)) {
 
                         Resources resources = getResources();

@@ -586,8 +586,8 @@ public class AudioCacheService extends Service implements PendingDownload {
 	}
 	/**
 	 * A URL that is already pending returns true without starting anything. Otherwise the
-	 * foreground notification is raised before any checks. Returns false when offline unless the
-	 * file is already cached and overwrite is false.
+	 * foreground notification is raised before any checks, and taken down again when no download
+	 * starts. Returns false when offline unless the file is already cached and overwrite is false.
 	 */
 	public final boolean download(String downloadUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		boolean startedProcess = false;
@@ -641,6 +641,14 @@ public class AudioCacheService extends Service implements PendingDownload {
 					downloadIntent.putStringArrayListExtra("com.example.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 					startService(downloadIntent);
 					trackPending(downloadUrl);
+				}
+			}
+			// No download was started, so nothing will lower the count raised above
+			if (!isPending(downloadUrl)) {
+				activeDownloads--;
+				if (activeDownloads <= 0) {
+					activeDownloads = 0;
+					stopForeground(true);
 				}
 			}
 		}
@@ -789,7 +797,8 @@ public class AudioCacheService extends Service implements PendingDownload {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_ERROR);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+						broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						broadcastIntent.putExtra(EXTRA_FILE, fromURI);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();

@@ -152,10 +152,11 @@ public class DownloadCacheTest {
         assertTrue(host.cacheService.isDownloaded(url));
         assertEquals(CacheItem.Status.DOWNLOADED, host.cacheService.getCacheItem(url).state);
 
-        // A file already in the cache is not fetched again
+        // A file already in the cache is not fetched again, and its notification goes away
         host.app.startService(cacheIntent(host, AudioCacheService.ACTION_DOWNLOAD, url));
         host.run();
         assertEquals(1, fetches.get());
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
 
         host.app.startService(cacheIntent(host, AudioCacheService.ACTION_DELETE, url));
         host.run();

@@ -119,8 +119,9 @@ public class PlaybackRulesTest {
         ActivityController<Audio607862> radio = Robolectric.buildActivity(Audio607862.class).setup();
         host.run();
         radio.pause().stop().destroy();
-        Robolectric.setupActivity(Audio606984.class);
+        Audio606984 songs = Robolectric.setupActivity(Audio606984.class);
         host.run();
+        tapRow(host, songs, 0);
         assertEquals("Morning", playing(host));
 
         Intent load = Audio607862_PlaylistManager.createLoadIntent(host.app, "Audio607862_playlist.json");

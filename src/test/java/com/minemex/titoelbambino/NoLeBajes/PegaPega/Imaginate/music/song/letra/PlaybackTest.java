@@ -193,6 +193,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void reopeningTheScreenFromTheLauncherLeavesItsTrackPlaying() {
+        AppHost host = new AppHost();
+        ActivityController<Audio606984> first = Robolectric.buildActivity(Audio606984.class).setup();
+        host.run();
+        tapRow(host, first.get(), 2);
+        first.pause().stop().destroy();
+
+        Activity screen = Robolectric.setupActivity(Audio606984.class);
+        host.run();
+        assertEquals("Night", host.audioService.getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, host.audioService.getState());
+        assertEquals("Night", text(screen, R.id.track_title));
+    }
+
+    @Test
     public void theNotificationReopensTheOwnerScreenWithoutRestartingTheTrack() throws Exception {
         AppHost host = new AppHost();
         ActivityController<Audio607862> first = Robolectric.buildActivity(Audio607862.class).setup();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -224,6 +225,24 @@ public class TrackInfoTest {
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(screen.showingTrackInfo);
         assertEquals(0, pageRequests.get());
+    }
+
+    @Test
+    public void rotatingWhileLookingUpABundledTrackShowsItsInfo() throws Exception {
+        AppHost host = new AppHost();
+        ActivityController<Audio607862> screen = Robolectric.buildActivity(Audio607862.class).setup();
+        host.run();
+        // The lookup is still running when the screen turns; its playlist then loads again.
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        contextMenu(screen.get(), 0, "Track info");
+
+        screen.recreate();
+        // The host keeps no managed dialogs, so the test restores the progress dialog (id 3) as
+        // Android does: created and prepared again on the new screen.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.get().showDialog(3);
+        host.run();
+        assertTitleAndDescriptionOnly("Welcome", "A short bundled greeting tone.");
     }
 
     @Test

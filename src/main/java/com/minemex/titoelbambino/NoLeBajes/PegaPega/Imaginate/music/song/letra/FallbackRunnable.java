@@ -16,19 +16,8 @@ final class FallbackRunnable
     @Override
     public final void run()
     {
-        // Used when no track info is available: title and description come from the item, and
-        // every other field is blanked before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        // Used when no track info is available: the callback's no-info case shows title and
+        // description from the item, with every other field blanked.
+        new TrackInfoCallback(this$0, val$item).onTrackInfo(null);
     }
 }

@@ -94,8 +94,8 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
     private static final String NEED_REFRESH_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
     private static final String STATUS_TEXT_KEY = "StatusText";
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
     /**
      * The three sound request codes double as permission request codes and as keys for the sound
      * type. The write-settings code 50 must stay distinct from them.

@@ -4,13 +4,13 @@ final class FallbackRunnable
     implements Runnable
 {
 
-    final Audio606984 this$0;
-    final AudioItem val$item;
+    final Audio606984 activity;
+    final AudioItem item;
 
-    FallbackRunnable(Audio606984 audio606984, AudioItem audioitem)
+    FallbackRunnable(Audio606984 activity, AudioItem item)
     {
-        this$0 = audio606984;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -18,6 +18,6 @@ final class FallbackRunnable
     {
         // Used when no track info is available: the callback's no-info case shows title and
         // description from the item, with every other field blanked.
-        new TrackInfoCallback(this$0, val$item).onTrackInfo(null);
+        new TrackInfoCallback(activity, item).onTrackInfo(null);
     }
 }

@@ -2,23 +2,24 @@ package com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra;
 
 final class MetadataCallback implements MetadataLoadTask.Callback {
 
-    final Audio606984 this$0;
-    final AudioItem val$item;
+    final Audio606984 activity;
+    final AudioItem item;
 
-    MetadataCallback(Audio606984 audio606984, AudioItem audioitem) {
-        this$0 = audio606984;
-        val$item = audioitem;
+    MetadataCallback(Audio606984 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo result) {
-        this$0.showTrackInfoDialog(val$item, result);
+        activity.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
-        // Only status codes -3 and -1 update lastBadHtml. All other codes are ignored.
-        if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+    public final void onStatus(String url, int status) {
+        // Only a missing connection or an unusable page updates lastBadHtml. All other codes are
+        // ignored.
+        if (status == MetadataLoadTask.STATUS_NO_CONNECTION || status == MetadataLoadTask.STATUS_BAD_PAGE)
+            activity.lastBadHtml = url;
     }
 }

@@ -6,18 +6,17 @@ final class NoPendingRunnable
     implements Runnable
 {
 
-    final Audio606984 this$0;
+    final Audio606984 activity;
 
-    NoPendingRunnable(Audio606984 audio606984)
+    NoPendingRunnable(Audio606984 activity)
     {
-        this$0 = audio606984;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio606984.GETTING_TRACK_INFO_DIALOG_ID);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -81,7 +81,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
     private static final String LIST_INDEX_KEY = "listIndex";
     private static final String PLAYER_STATE_KEY = "playerState";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
-    private static final String GETTING_URI_INFO_KEY = "GettingTrackInfo";
+    private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -115,7 +115,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -321,9 +321,9 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             // A saved pending item means the "getting track info" dialog was in progress. It is
             // then recreated, and the saved playlist is refused below.
-            pendingItem = savedInstanceState.getParcelable(GETTING_URI_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 displayingTrackInfo = true;
             }
@@ -687,9 +687,9 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
             savePlaylistToFile();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // A bind still waiting for its connection, or left after a disconnect, is unbound too.
@@ -838,7 +838,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
         // Only a non-null item is saved, and its presence on restore marks a track info lookup as
         // in progress.
         if (pendingItem != null) {
-            outState.putParcelable(GETTING_URI_INFO_KEY, pendingItem);
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
 
         outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
@@ -883,10 +883,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
             MenuItem mi = menu.findItem(R.id.share);
             if (mi != null) {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                mi.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else { // it's there by default, so remove it if necessary
             menu.removeItem(R.id.share);
@@ -2142,7 +2139,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
         if (selectedItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.trackIndex = 0;
@@ -2265,8 +2262,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences prefs = getActivityPreferences();
         if (prefs != null) {
-            String key = PLAYLIST_MODE_KEY;
-            String mode = prefs.getString(key, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String mode = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
             sm = Playlist.ShuffleMode.valueOf(mode);
         }
         return sm;
@@ -2296,8 +2292,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences prefs = getActivityPreferences();
         if (prefs != null) {
-            String key = REPEAT_MODE_KEY;
-            String mode = prefs.getString(key, Playlist.RepeatMode.OFF.name());
+            String mode = prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
             rm = Playlist.RepeatMode.valueOf(mode);
         }
 
@@ -2309,9 +2304,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
      * getPreferences(), which stores the list position.
      */
     private SharedPreferences getActivityPreferences() {
-        Context ctx = this;
-        SharedPreferences prefs = ctx.getSharedPreferences(ACTIVITY_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(ACTIVITY_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2486,7 +2479,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = playerService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkState();
-                if (!serviceList.refersTo((Object) playlist)) {
+                if (!serviceList.refersTo(playlist)) {
                     if (!serviceList.matches(pl)) {
                         return;
                     }
@@ -2891,7 +2884,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
             boolean updateList = false;
             if (queue != null && activity.cacheService != null) {
                 boolean connected = NetworkUtils.isConnected();
-                boolean networkAvailable = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 if (activity.playerService != null) {
                     boolean replace = activity.playlist.matches(activity.playerService.getPlaylist());
                     // When the service plays a different playlist, the empty item ensures no track
@@ -2928,7 +2921,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only over Wi-Fi. Entries shown as
                                 // PLAYING or STREAMING become STOPPED unless they are the track
                                 // the service is playing from this playlist.
-                                if (networkAvailable && cacheState == CacheItem.Status.QUEUED) {
+                                if (wifiConnected && cacheState == CacheItem.Status.QUEUED) {
                                     if (track.isCacheable() && !track.source.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.url);
                                     }
@@ -2988,8 +2981,6 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
             }
             return updateList;
         }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -27,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -60,7 +62,7 @@ public class Audio607862
             = "com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra.";
     private static final String PLAYLIST_FILENAME = "Audio607862_playlist.json";
     private static final String CACHE_FILENAME = "Audio607862_cache.dat";
-    private static final String CACHE_ELEMENT_NAME = "Audio";
+    private static final String ACTIVITY_TYPE = "Audio";
     /**
      * One day in milliseconds: 24 * 3600 * 1000 = 86,400,000. This fits in an int before widening
      * to long.
@@ -146,7 +148,7 @@ public class Audio607862
      * -1 until onCreate fills it from SourceHelper.getSourceId. It is then passed to
      * SourceHelper.getSourceName for the fallback share text.
      */
-    int accentSeed = -1;
+    int sourceId = -1;
     /**
      * -1 means no request is pending. Both values are set together and cleared together.
      */
@@ -323,10 +325,10 @@ public class Audio607862
     };
 
     /**
-     * Gives "audio_event", the lowercase element name plus a suffix.
+     * Gives "audio_event", the lowercase activity type plus a suffix.
      */
     private static String getEventName() {
-        return CACHE_ELEMENT_NAME.toLowerCase() + "_event";
+        return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     // Private methods
@@ -729,7 +731,7 @@ public class Audio607862
             DialogInterface.OnClickListener okClickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, okClickListener)
                 .setNegativeButton(android.R.string.cancel, okClickListener)
@@ -781,8 +783,8 @@ public class Audio607862
     /**
      * Null never counts as different, so an item without a uri never starts a stream lookup.
      */
-    private boolean differsFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -836,7 +838,7 @@ public class Audio607862
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkState();
-                if (!serviceList.refersTo((Object) playlist)) {
+                if (!serviceList.refersTo(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -899,21 +901,21 @@ public class Audio607862
      * white (0xFFFFFFFF), so a white swatch is treated the same way. Without a toolbar theme,
      * textColor keeps its previous value.
      */
-    private void applyColors(int accentColor) {
-        if (accentColor == -1) {
+    private void applyColors(int swatchColor) {
+        if (swatchColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme
             );
             if (toolbarThemeResId != 0) {
-                accentColor
+                swatchColor
                         = ThemeUtils.getTextColorPrimary(
                                 ThemeUtils.createThemedContext(this, toolbarThemeResId)
                 );
-                textColor = accentColor;
+                textColor = swatchColor;
             }
 
         } else
-            textColor = accentColor;
+            textColor = swatchColor;
 
         // Icons default to the text color. When a toolbar theme exists, its secondary color is
         // used for them.
@@ -1044,7 +1046,7 @@ public class Audio607862
             playlist.setCurrentIndex(trackIndex);
         TrackListAdapter adapter
                 = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -1402,8 +1404,8 @@ public class Audio607862
     private void showRefresh() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(
-                    refreshItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(
+                    refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         }
 
@@ -1411,7 +1413,7 @@ public class Audio607862
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1824,9 +1826,9 @@ public class Audio607862
             return super.onContextItemSelected(item);
         }
 
-        int contextMask = item.getGroupId();
+        int menuGroup = item.getGroupId();
         AudioItem audioItem;
-        switch (contextMask) {
+        switch (menuGroup) {
             case CONTEXT_SET_RINGTONE:
                 // Each entry checks its visibility flag again. Write-settings access is asked for
                 // first, then the storage permission.
@@ -1882,7 +1884,7 @@ public class Audio607862
                         if (listeningText.length() == 0) {
                             listeningText =
                                     getString(R.string.listening_to,
-                                            SourceHelper.getSourceName(this, accentSeed));
+                                            SourceHelper.getSourceName(this, sourceId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2099,7 +2101,7 @@ public class Audio607862
                 // The current track is rewound to 0 and its cached size reset. Other tracks only
                 // get their cached size reset, and only when the cache service is bound.
                 if (audioService != null && playlist != null) {
-                    boolean nowStopped = false;
+                    boolean updateList = false;
                     if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.trackIndex = 0;
@@ -2110,16 +2112,16 @@ public class Audio607862
                                     playlist.getUrl(selectedIndex), 0
                             );
                         }
-                        nowStopped = true;
+                        updateList = true;
 
                     } else if (cacheService != null) {
                         cacheService.setItemSize(
                                 playlist.getUrl(selectedIndex), 0
                         );
-                        nowStopped = true;
+                        updateList = true;
                     }
 
-                    if (nowStopped) {
+                    if (updateList) {
                         RecyclerView.Adapter adapter
                                 = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2229,9 +2231,9 @@ public class Audio607862
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentSeed == -1)
-            accentSeed = SourceHelper.getSourceId(this);
-        boolean startedFromActivityResult = false;
+        if (sourceId == -1)
+            sourceId = SourceHelper.getSourceId(this);
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo
                     = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2241,7 +2243,7 @@ public class Audio607862
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request still pending at save time makes the playlist load below ignore
             // the age limit.
-            startedFromActivityResult = gettingTrackItem != null;
+            gettingTrackInfo = gettingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2287,7 +2289,7 @@ public class Audio607862
                             R.array.Audio607862_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylistFile(showingTrackInfo || startedFromActivityResult
+                loadPlaylistFile(showingTrackInfo || gettingTrackInfo
                                 ? 0L : PLAYLIST_MAX_AGE);
             } else {
                 Playlist.PlaylistExpander playlistExpander
@@ -2346,7 +2348,7 @@ public class Audio607862
                 trackInfoView
                         = LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -2410,10 +2412,7 @@ public class Audio607862
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {
@@ -2525,7 +2524,7 @@ public class Audio607862
                 if (listeningText.length() == 0) {
                     listeningText =
                             getString(R.string.listening_to,
-                                    SourceHelper.getSourceName(this, accentSeed));
+                                    SourceHelper.getSourceName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2767,9 +2766,7 @@ public class Audio607862
                         };
                         MetadataLoadTask streamInfoTask = new MetadataLoadTask(streamListener);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(
-                                new String[] { audioItem.url }
-                        );
+                        streamInfoTask.execute(audioItem.url);
 
                     } else {
                         // Don't ask the same stream again after it gave bad info.
@@ -2804,9 +2801,7 @@ public class Audio607862
                             trackUri = assetFolder + "/" + trackUri;
                         }
 
-                        assetInfoTask.execute(
-                                new AssetFileDescriptor[] {getAssets().openFd(trackUri)}
-                        );
+                        assetInfoTask.execute(getAssets().openFd(trackUri));
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2829,9 +2824,7 @@ public class Audio607862
 
                 FileInfoTask fileInfoTask = new FileInfoTask(fileListener);
                 metadataTask = fileInfoTask;
-                fileInfoTask.execute(
-                        new String[] { audioItem.url }
-                );
+                fileInfoTask.execute(audioItem.url);
                 break;
             default:
                 break;
@@ -2858,9 +2851,9 @@ public class Audio607862
 
         }
 
-        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-        if (repeatMode != null) {
-            SubMenu submenu = repeatMode.getSubMenu();
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu submenu = repeatMenuItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode currentRepeatMode
                         = getRepeatMode();
@@ -2976,11 +2969,11 @@ public class Audio607862
         // The scroll offset is read from the live view, so a restored dialog opens at the same
         // place.
         if (showingTrackInfo && trackInfoView != null) {
-            View trackInfoRootView
+            View scrollView
                     = trackInfoView.findViewById(R.id.scrollview);
-            if (trackInfoRootView != null) {
+            if (scrollView != null) {
                 trackInfoScrollY
-                        = trackInfoRootView.getScrollY();
+                        = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -3200,9 +3193,9 @@ public class Audio607862
                                 !audioService.getPlaylist().matches(playlist)) {
                     currentPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode1
+                Playlist.RepeatMode repeatMode
                         = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode1
+                Playlist.ShuffleMode shuffleMode
                         = getShuffleMode();
                 Playlist newPlaylist
                         = Audio607862_PlaylistManager.getCurrentPlaylist();
@@ -3210,9 +3203,9 @@ public class Audio607862
                     playlist = newPlaylist;
                     // The saved repeat and shuffle modes override whatever the loaded file
                     // carried. They are read before the playlist field is replaced.
-                    playlist.repeatMode = repeatMode1;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode
-                            = shuffleMode1;
+                            = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
@@ -3245,9 +3238,9 @@ public class Audio607862
                                 !audioService.getPlaylist().matches(playlist)) {
                     currentPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode1
+                Playlist.RepeatMode repeatMode
                         = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode1
+                Playlist.ShuffleMode shuffleMode
                         = getShuffleMode();
                 Playlist newPlaylist
                         = Audio607862_PlaylistManager.getCurrentPlaylist();
@@ -3255,9 +3248,9 @@ public class Audio607862
                     // Same steps as for a loaded playlist, without saving. The expand request
                     // already asks the manager to save after expanding.
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode1;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode
-                            = shuffleMode1;
+                            = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
@@ -3505,28 +3498,22 @@ public class Audio607862
                         // The current item mirrors the service: STREAMING, PLAYING or PAUSED. When
                         // the service is stopped the record is left as it is.
                         if (isCurrentPlaylist && isCurrent) {
-                            AudioCacheService audioCacheService;
                             CacheItem.Status cacheState;
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    audioCacheService
-                                            = owner.cacheService;
                                     cacheState = CacheItem.Status.STREAMING;
 
                                 } else {
-                                    audioCacheService
-                                            = owner.cacheService;
                                     cacheState = CacheItem.Status.PLAYING;
                                 }
 
                             } else {
                                 if (!owner.audioService.isPaused())
                                     continue;
-                                audioCacheService = owner.cacheService;
                                 cacheState = CacheItem.Status.PAUSED;
                             }
 
-                            audioCacheService.setItemState(
+                            owner.cacheService.setItemState(
                                     itemId, cacheState
                             );
                             didSomething = true;
@@ -3575,9 +3562,6 @@ public class Audio607862
 
                 }
 
-            } else if (owner.playlist != null) {
-                AudioCacheService audioCacheService
-                        = owner.cacheService;
             }
 
             return didSomething;

@@ -60,7 +60,7 @@ public class AudioCacheMap {
 						listener.onDeleted(key, path, result);
 					}
 				}
-			}).execute(new String[]{path});
+			}).execute(path);
 		}
 	}
 

@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements PendingDownload {
 			download(downloadUrl,
 				 	 intent.getBooleanExtra(EXTRA_OVERWRITE, false),
 				 	 intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-				 	 (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+				 	 intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
 			);
 		} else if (actionToPerform.equals(ACTION_DELETE)) {
 			deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
@@ -381,7 +381,6 @@ public class AudioCacheService extends Service implements PendingDownload {
 	}
 	private void saveIfModified() {
 		if (hasChangedSinceSave()) {
-			long thisSaveTime = System.currentTimeMillis();
 			startSaver(currentKey, currentCache);
 		}
 	}
@@ -436,14 +435,14 @@ public class AudioCacheService extends Service implements PendingDownload {
 			currentCache.setItemState(key, status);
 		}
 	}
-	public final void setItemSize(String key, int nodes) {
+	public final void setItemSize(String key, int size) {
 		if (currentCache != null) {
-			currentCache.setItemSize(key, nodes);
+			currentCache.setItemSize(key, size);
 		}
 	}
-	public final void setItemSizeAndState(String key, int nodes, CacheItem.Status status) {
+	public final void setItemSizeAndState(String key, int size, CacheItem.Status status) {
 		if (currentCache != null) {
-			currentCache.setItemSizeAndState(key, nodes, status);
+			currentCache.setItemSizeAndState(key, size, status);
 		}
 	}
 	public final void setItemFlag(String key, boolean flag) {
@@ -476,7 +475,7 @@ public class AudioCacheService extends Service implements PendingDownload {
 								}
 							}
 						}
-					).execute(new String[]{path});
+					).execute(path);
 				} else {
 					currentCache.setDownloaded(url, false);
 					currentCache.setItemState(url, CacheItem.Status.READY);
@@ -503,14 +502,14 @@ public class AudioCacheService extends Service implements PendingDownload {
 	/**
 	 * With no current cache, returns CacheItem.empty() rather than null.
 	 */
-	public final CacheItem getCacheItem(String filename) {
-		return (currentCache != null) ? currentCache.getItem(filename) : CacheItem.empty();
+	public final CacheItem getCacheItem(String key) {
+		return (currentCache != null) ? currentCache.getItem(key) : CacheItem.empty();
 	}
-	public final boolean hasItem(String filename) {
-		return (currentCache != null) ? currentCache.hasItem(filename) : false;
+	public final boolean hasItem(String key) {
+		return (currentCache != null) ? currentCache.hasItem(key) : false;
 	}
-	public final boolean isDownloaded(String filename) {
-		return (currentCache != null) ? currentCache.isDownloaded(filename) : false;
+	public final boolean isDownloaded(String key) {
+		return (currentCache != null) ? currentCache.isDownloaded(key) : false;
 	}
 	public final String getCachePath(String filename) {
 		return (currentCache != null) ? currentCache.getPath(filename) : "";
@@ -683,7 +682,7 @@ public class AudioCacheService extends Service implements PendingDownload {
 						currentCache.setItemState(fromURI, CacheItem.Status.DOWNLOADED);
 						boolean autoplay = i.getBooleanExtra(EXTRA_AUTOPLAY, false);
 						if (autoplay) {
-							PendingIntent autoplayIntent = (PendingIntent)i.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+							PendingIntent autoplayIntent = i.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
 							if (autoplayIntent != null) {
 								// A cancelled autoplay intent is skipped and does not stop the
 								// download from being recorded.
@@ -856,7 +855,7 @@ public class AudioCacheService extends Service implements PendingDownload {
 									new DeleteFilesTask(new DeleteFilesTask.Callback() {
 										@Override
 										public final void onResult(boolean deleted) { }
-									}).execute(new String[]{fPath});
+									}).execute(fPath);
 								}
 								// Marking the file as not found is what keeps a later loadAndMerge
 								// call from loading this file a second time.

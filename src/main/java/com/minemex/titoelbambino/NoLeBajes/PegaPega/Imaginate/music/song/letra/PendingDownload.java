@@ -13,15 +13,15 @@ public interface PendingDownload {
 	}
 
 	void setItemState(String key, CacheItem.Status status);
-	void setItemSize(String key, int nodes);
-	void setItemSizeAndState(String key, int nodes, CacheItem.Status status);
+	void setItemSize(String key, int size);
+	void setItemSizeAndState(String key, int size, CacheItem.Status status);
 	void setItemFlag(String key, boolean flag);
 	boolean queueDownload(String downloadUrl);
 	boolean deleteCached(String url);
 	void cancelDownload(String downloadUrl);
-	CacheItem getCacheItem(String filename);
-	boolean hasItem(String filename);
-	boolean isDownloaded(String filename);
+	CacheItem getCacheItem(String key);
+	boolean hasItem(String key);
+	boolean isDownloaded(String key);
 	String getCachePath(String filename);
 	String getCacheFileName(String filename);
 	String getCacheDirectory();

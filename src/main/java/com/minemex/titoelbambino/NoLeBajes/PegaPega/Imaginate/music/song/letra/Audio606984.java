@@ -1,5 +1,6 @@
 package com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -429,7 +430,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
                 boolean acceptSavedPlaylist = !showingTrackInfo && !displayingTrackInfo;
 
                 // loadPlaylist() will run expandPlaylist() if necessary
-                loadPlaylist(acceptSavedPlaylist ? 86400000L : 0L);
+                loadPlaylist(acceptSavedPlaylist ? AlarmManager.INTERVAL_DAY : 0L);
             } else { // static playlist...
                 // create the playlist now
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
@@ -781,7 +782,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (ps == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -100,7 +101,7 @@ public class Audio606984_PlaylistManager extends IntentService {
         intent.putExtra("com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra" +
                 ".PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song.letra" +
-                ".PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+                ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -141,11 +142,11 @@ public class Audio606984_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(
                         "com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song" +
                                 ".letra.PlaylistManager.extra.FILENAME");
-                // Without the extra, the max age defaults to 86,400,000 ms, which is 24 hours.
+                // Without the extra, the max age defaults to one day.
                 final long maxAge = intent.getLongExtra(
                         "com.minemex.titoelbambino.NoLeBajes.PegaPega.Imaginate.music.song" +
                                 ".letra.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        AlarmManager.INTERVAL_DAY);
                 // A null or empty filename never reaches the loader and is reported as
                 // ERROR_LOADING.
                 if ((filename != null) && !"".equals(filename)) {

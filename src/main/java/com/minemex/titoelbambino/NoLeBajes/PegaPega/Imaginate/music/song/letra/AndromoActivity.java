@@ -87,7 +87,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Called once with the toolbar background colour and the colour for text on it (-1: the
      * toolbar theme's).
      */
-    protected void onToolbarSwatchReady(int swatchColor, int swatchColorAlpha) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
     }
 
     /**

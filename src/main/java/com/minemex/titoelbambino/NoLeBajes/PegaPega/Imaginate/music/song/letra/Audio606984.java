@@ -481,7 +481,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int swatchColorAlpha) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
         // -1 means no swatch colour is available, so the controls keep their existing background.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
@@ -493,7 +493,7 @@ public class Audio606984 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(swatchColorAlpha);
+        applyThemeColors(swatchTextColor);
     }
 
     @Override
